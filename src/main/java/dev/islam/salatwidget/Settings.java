@@ -21,6 +21,7 @@ import android.view.Window;
 import android.widget.Toast;
 
 import dev.islam.salatwidget.advanced.CalculationOffsetPickerDialog;
+import dev.islam.salatwidget.location.CitiesList;
 import dev.islam.salatwidget.location.CityPickerDialog;
 import dev.islam.salatwidget.utils.Misc;
 import dev.islam.salatwidget.utils.Shareable;
@@ -63,6 +64,13 @@ public class Settings extends PreferenceActivity {
 		public boolean onPreferenceClick(Preference preference) {
 			showDialog(MANUALLY_CITY_DIALOG_ID);
 			return true;
+		}
+	};
+
+	private Preference.OnPreferenceChangeListener mPrefCountryListener = new Preference.OnPreferenceChangeListener() {
+		public boolean onPreferenceChange(Preference preference, Object newValue) {
+			startActivity(new Intent(Settings.this, CitiesList.class).putExtra("countryCode", (String) newValue));
+			return false;
 		}
 	};
 
@@ -232,6 +240,9 @@ public class Settings extends PreferenceActivity {
 
 		((Preference) findPreference("city_manually_preference"))
 				.setOnPreferenceClickListener(mPrefCityListener);
+
+		((Preference) findPreference("city_by_places_preference"))
+				.setOnPreferenceChangeListener(mPrefCountryListener);
 
 		((Preference) findPreference("prayer_alert_preference"))
 				.setOnPreferenceClickListener(mPrefPrayerAlertListener);
