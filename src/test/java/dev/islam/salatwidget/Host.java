@@ -77,7 +77,7 @@ final class Host {
 
 	static boolean bold(View view, int id) {
 		CharSequence text = ((TextView) view.findViewById(id)).getText();
-		return text instanceof Spanned && ((Spanned) text).getSpans(0, text.length(), StyleSpan.class).length > 0
-				&& ((Spanned) text).getSpans(0, text.length(), StyleSpan.class)[0].getStyle() == android.graphics.Typeface.BOLD;
+		StyleSpan[] spans = text instanceof Spanned ? ((Spanned) text).getSpans(0, text.length(), StyleSpan.class) : new StyleSpan[0];
+		return spans.length > 0 && spans[0].getStyle() == android.graphics.Typeface.BOLD;
 	}
 }
