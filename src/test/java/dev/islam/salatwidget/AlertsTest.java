@@ -121,6 +121,24 @@ public class AlertsTest {
 	}
 
 	@Test
+	public void clockChangeReschedulesAfterSetup() {
+		String[] actions = { Intent.ACTION_TIME_CHANGED, Intent.ACTION_TIMEZONE_CHANGED };
+		for (String action : actions) {
+			app.sendBroadcast(new Intent(action));
+		}
+		idle();
+		assertNull(shadowOf(app).getNextStartedService());
+
+		prefs.edit().putInt("creation_status", 30).commit();
+		for (String action : actions) {
+			app.sendBroadcast(new Intent(action));
+			idle();
+			Robolectric.buildIntentService(PrayerService.class, nextService(PrayerService.class)).create().handleIntent();
+		}
+		assertNotNull(salatAlarm());
+	}
+
+	@Test
 	public void alarmNotification() {
 		prefs.edit().putInt("sound_alert", 1).commit();
 		assertNull(alarm(2));
