@@ -437,11 +437,14 @@ public class Times
 
 		// The bold spans are set last, so they overwrite the normal label and the plain time just
 		// set for the same views.
-		spannableStringTime.setSpan(Shareable.TEXT_BOLD, 0, spannableStringTime.length(), 0);
-		spannableString.setSpan(Shareable.TEXT_BOLD, 0, spannableString.length(), 0);
+		if (-1 != mNextSalatCode)
+		{
+			spannableStringTime.setSpan(Shareable.TEXT_BOLD, 0, spannableStringTime.length(), 0);
+			spannableString.setSpan(Shareable.TEXT_BOLD, 0, spannableString.length(), 0);
 
-		updateViews.setTextViewText(resourceIdTime, spannableStringTime);
-		updateViews.setTextViewText(resourceId, spannableString);
+			updateViews.setTextViewText(resourceIdTime, spannableStringTime);
+			updateViews.setTextViewText(resourceId, spannableString);
+		}
 
 		ComponentName myWidget = new ComponentName(mCtx, WidgetProvider.class);
 		AppWidgetManager manager = AppWidgetManager.getInstance(mCtx);

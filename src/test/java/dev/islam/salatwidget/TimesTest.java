@@ -1,6 +1,7 @@
 package dev.islam.salatwidget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,11 +10,14 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.view.View;
 
 import dev.islam.salatwidget.utils.HijirHelper;
+import dev.islam.salatwidget.utils.Shareable;
 import dev.islam.salatwidget.widget.WidgetProvider;
 
 import java.util.Calendar;
+import java.util.Date;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
@@ -106,6 +110,25 @@ public class TimesTest {
 					tomorrow.get(Calendar.YEAR), 0), Host.text(shadowOf(manager).getViewFor(id), R.id.t_hijir));
 		} finally {
 			TimeZone.setDefault(saved);
+		}
+	}
+
+	@Test
+	public void withNoNextSalatTheWidgetShowsTheTimesAndNoBoldLabel() {
+		prefs.edit().putFloat("lat_manually", 21.4225f).putFloat("lng_manually", 39.8262f)
+				.putString("adv_timezone_preference", "3").commit();
+		AppWidgetManager manager = AppWidgetManager.getInstance(app);
+		int id = shadowOf(manager).createWidget(WidgetProvider.class, R.layout.widget_provider);
+		Times times = new Times(app);
+		times.calculate(Calendar.getInstance());
+		times.refreshWidget();
+
+		View view = shadowOf(manager).getViewFor(id);
+		int[] timeIds = { R.id.t_fajr, R.id.t_sunrise, R.id.t_dohr, R.id.t_asr, R.id.t_maghrib, R.id.t_isha };
+		int[] labelIds = { R.id.l_fajr, R.id.l_sunrise, R.id.l_dohr, R.id.l_asr, R.id.l_maghrib, R.id.l_isha };
+		for (int i = 0; i < KEYS.length; i++) {
+			assertEquals(Shareable.HOUR_FORMAT_AM_PM.format(new Date(prefs.getLong(KEYS[i], -1))), Host.text(view, timeIds[i]));
+			assertFalse(Host.bold(view, labelIds[i]));
 		}
 	}
 }
