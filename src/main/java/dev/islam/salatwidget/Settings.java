@@ -464,7 +464,7 @@ public class Settings extends PreferenceActivity {
 		}
 
 		Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-		emailIntent.setType("plain/text");
+		emailIntent.setType("text/plain");
 		emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { "contact@prayer-app.example" });
 		emailIntent.putExtra(Intent.EXTRA_SUBJECT, "About Salat Widget.");
 		emailIntent.putExtra(Intent.EXTRA_TEXT, emailText);

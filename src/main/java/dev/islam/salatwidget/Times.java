@@ -188,6 +188,8 @@ public class Times
 		prayerTimes = prayers.getDatePrayerTimes(mYear, mMonth, mDay, mPrefs.getFloat("lat_manually", (float) -1), mPrefs.getFloat("lng_manually", (float) -1), tz);
 
 		Calendar c = Calendar.getInstance();
+		c.set(Calendar.SECOND, 0);
+		c.set(Calendar.MILLISECOND, 0);
 		SharedPreferences.Editor edt = mPrefs.edit();
 
 		c.set(Calendar.HOUR_OF_DAY, prayerTimes[0][0]);

@@ -15,6 +15,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 
 import dev.islam.salatwidget.utils.HijirHelper;
+import dev.islam.salatwidget.utils.Misc;
 import dev.islam.salatwidget.utils.Shareable;
 import dev.islam.salatwidget.widget.WidgetProvider;
 
@@ -83,5 +84,6 @@ public class WidgetTest {
 		assertTrue(alarms.getNextScheduledAlarm() != null);
 		new WidgetProvider().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
 		assertNull(alarms.getNextScheduledAlarm());
+		assertFalse(Misc.isAlarmUp(app));
 	}
 }

@@ -62,6 +62,7 @@ public class GpsLocation extends Activity {
 					@Override
 					public void run() {
 						String addressInput = address.getText().toString();
+						foundAdresses = null;
 						try {
 							// Runs off the UI thread because geocoding can block on the network,
 							// and asks for at most 5 matches.

@@ -93,6 +93,8 @@ public class AudioNotificationService extends Service {
       } else {
         // From here on, a ringing call stops playback through MyPhoneStateListener.
         telMgr.listen(myPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+        // The player made in onCreate is released before a new one replaces it.
+        mp.release();
         // Salat id 0 (FAJR_TIME) always plays the fajr sound, whatever the athan preference says.
         if (0 == mSalatId) {
           mp = MediaPlayer.create(this, R.raw.fajr);

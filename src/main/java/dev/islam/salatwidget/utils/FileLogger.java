@@ -39,10 +39,10 @@ public class FileLogger {
           // Format record as level, date and message on one line
           @Override
           public String format(LogRecord record) {
-            // Each record takes one line: level, time in "dd/MM/yyyy HH:mm", then the message. The
-            // throwable on a record is not printed, so no stack traces are written.
+            // Each record takes one line: level, time in "dd/MM/yyyy HH:mm", the message, then the
+            // throwable's class and message if any. No stack traces are written.
             return record.getLevel() + " " + Shareable.LOGGER_DATE_FORMAT.format(new Date(record.getMillis())) + " "
-                + record.getMessage() + "\n";
+                + record.getMessage() + (null == record.getThrown() ? "" : " " + record.getThrown()) + "\n";
           }
         };
         handler = new StreamHandler(out, formatter);

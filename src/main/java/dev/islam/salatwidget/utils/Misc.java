@@ -60,6 +60,8 @@ public class Misc {
     // finds nothing to cancel.
     PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     am.cancel(pi);
+    // Cancelling the PendingIntent too makes isAlarmUp() report that no alarm is set.
+    pi.cancel();
   }
 
   /**

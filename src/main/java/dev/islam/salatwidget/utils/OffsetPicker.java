@@ -42,6 +42,8 @@ public class OffsetPicker extends LinearLayout implements View.OnClickListener, 
 
   @Override
   public void onClick(final View v) {
+    // The field may still have focus, so typed text is parsed before the step.
+    validateInput(String.valueOf(mText.getText()));
     if (R.id.increment == v.getId()) {
       validateCurrentView(mCurrent + 1);
     } else if (R.id.decrement == v.getId()) {
@@ -54,8 +56,8 @@ public class OffsetPicker extends LinearLayout implements View.OnClickListener, 
 
   @Override
   public void onFocusChange(final View v, final boolean hasFocus) {
-    // Typed text is only parsed on focus loss. Until then, getValue() returns the last validated
-    // value.
+    // Typed text is parsed on focus loss or a button tap. Until then, getValue() returns the last
+    // validated value.
     if (!hasFocus) {
       String text = String.valueOf(((TextView) v).getText());
       validateInput(text);
