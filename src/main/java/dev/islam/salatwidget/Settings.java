@@ -48,7 +48,7 @@ public class Settings extends PreferenceActivity {
 
 	private SharedPreferences mSharedPrefs;
 
-	private int mWidgetCreationStatus = 30; // default value : a valid widget
+	private int mWidgetCreationStatus = Shareable.WIDGET_DONE; // default value : a valid widget
 
 	private Preference.OnPreferenceChangeListener mPrefMethodListener = new Preference.OnPreferenceChangeListener() {
 		public boolean onPreferenceChange(Preference preference,
@@ -97,10 +97,10 @@ public class Settings extends PreferenceActivity {
 			// The click listener runs after the checkbox has already toggled, so isChecked reports
 			// the new state.
 			if (((CheckBoxPreference) preference).isChecked()) {
-				mEditor.putInt("sound_alert", 0);
+				mEditor.putInt("sound_alert", Shareable.ATHAN_NOTIFICATION);
 				mEditor.commit();
 			} else {
-				mEditor.putInt("sound_alert", 2);
+				mEditor.putInt("sound_alert", Shareable.NO_NOTIFICATION);
 				mEditor.commit();
 			}
 			// Returning false still leaves the checkbox state as toggled. The int written above is
@@ -114,10 +114,10 @@ public class Settings extends PreferenceActivity {
 			// remove athan (.wav) notification
 			mPrefAthanNotification.setChecked(false);
 			if (((CheckBoxPreference) preference).isChecked()) {	
-				mEditor.putInt("sound_alert", 1);
+				mEditor.putInt("sound_alert", Shareable.DEFAULT_NOTIFICATION);
 				mEditor.commit();
 			} else {
-				mEditor.putInt("sound_alert", 2);
+				mEditor.putInt("sound_alert", Shareable.NO_NOTIFICATION);
 				mEditor.commit();
 			}
 			return false;
@@ -130,10 +130,10 @@ public class Settings extends PreferenceActivity {
 	private Preference.OnPreferenceClickListener mPref24HListener = new Preference.OnPreferenceClickListener() {
 		public boolean onPreferenceClick(Preference preference) {
 			if (((CheckBoxPreference) preference).isChecked()) {
-				mEditor.putInt("time_format", 1);
+				mEditor.putInt("time_format", Shareable.MILITARY_TIME_FORMAT);
 				mEditor.commit();
 			} else {
-				mEditor.putInt("time_format", 0);
+				mEditor.putInt("time_format", Shareable.REGULAR_TIME_FORMAT);
 				mEditor.commit();
 			}
 			return false;
@@ -199,7 +199,7 @@ public class Settings extends PreferenceActivity {
 		// The creation status defaults to 10 when it has never been stored. saveConf writes 30 the
 		// first time it runs, and onCreate treats 30 as an installed widget.
 		mWidgetCreationStatus = mSharedPrefs.getInt(
-				"creation_status", 10);
+				"creation_status", Shareable.WIDGET_NONE);
 
 		// Find the widget id from the intent.
 		Intent intent = getIntent();
@@ -211,7 +211,7 @@ public class Settings extends PreferenceActivity {
 			// the user is told to add the widget and the OK button closes the screen.
 			if (mAppWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
 				showDialog(WIDGET_INSTALLATION_DIALOG_ID);
-			} else if ((30 == mWidgetCreationStatus)
+			} else if ((Shareable.WIDGET_DONE == mWidgetCreationStatus)
 					&& Integer.parseInt(Build.VERSION.SDK) > 5) {
 					Toast
 							.makeText(this, R.string.wg_installed_msg,
@@ -221,7 +221,7 @@ public class Settings extends PreferenceActivity {
 		} else {
 			// Without any extras, the install dialog appears until a widget has been saved once
 			// (status 30).
-			if (30 != mWidgetCreationStatus) {
+			if (Shareable.WIDGET_DONE != mWidgetCreationStatus) {
 				showDialog(WIDGET_INSTALLATION_DIALOG_ID);
 			}
 		}
@@ -282,7 +282,7 @@ public class Settings extends PreferenceActivity {
 			mEditor.putInt("time_format", frmt);
 			mEditor.commit();
 			
-			if (1 == frmt) {
+			if (Shareable.MILITARY_TIME_FORMAT == frmt) {
 				((CheckBoxPreference) findPreference("adv_24h_time"))
 						.setChecked(true);
 			} else {
@@ -432,9 +432,9 @@ public class Settings extends PreferenceActivity {
 							mEditor.putBoolean("custom_theme_pref", false);
 							mEditor.putInt("bg_color1_pref", Shareable.DEFAULT_BG_COLOR);
 							mEditor.putInt("txt1_color_pref", Shareable.DEFAULT_TXT1_COLOR);
-							mEditor.putInt("txt1_size_pref", 13);
+							mEditor.putInt("txt1_size_pref", Shareable.DEFAULT_TXT1_SIZE);
 							mEditor.putInt("txt2_color_pref", Shareable.DEFAULT_TXT2_COLOR);
-							mEditor.putInt("txt2_size_pref", 10);	
+							mEditor.putInt("txt2_size_pref", Shareable.DEFAULT_TXT2_SIZE);	
 							mEditor.commit();
 							saveConf();
 						}
@@ -491,10 +491,10 @@ public class Settings extends PreferenceActivity {
 		String strLoc = getResources().getString(R.string.infos_loc);
 		// Coordinates that were never set show as -1.
 		strLoc = String.format(strLoc, mSharedPrefs.getFloat("lat_manually",
-				-1), mSharedPrefs.getFloat("lng_manually", -1));
+				Shareable.UNKNOWN_LATITUDE), mSharedPrefs.getFloat("lng_manually", Shareable.UNKNOWN_LONGITUDE));
 		Preference pref = (Preference) findPreference("location_infos");
 		pref.setSummary(strLoc);
-		pref.setTitle(mSharedPrefs.getString("city_manually", "Unknown"));
+		pref.setTitle(mSharedPrefs.getString("city_manually", Shareable.UNKNOWN_CITY));
 	}
 
 	private void updateCustomCalcAttributes(int method) {
@@ -529,8 +529,8 @@ public class Settings extends PreferenceActivity {
 		
 		// Status 10 becomes 30 only on the first save, which marks the widget as installed for
 		// later launches.
-		if (10 == mWidgetCreationStatus) {
-			mEditor.putInt("creation_status", 30);
+		if (Shareable.WIDGET_NONE == mWidgetCreationStatus) {
+			mEditor.putInt("creation_status", Shareable.WIDGET_DONE);
 			mEditor.commit();
 		}
 		finish();

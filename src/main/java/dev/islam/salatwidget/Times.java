@@ -122,27 +122,27 @@ public class Times
 			// next run.
 			try
 			{
-				advFajrAngle = Integer.parseInt(mPrefs.getString("adv_fajr_angle_pref", "18"));
+				advFajrAngle = Integer.parseInt(mPrefs.getString("adv_fajr_angle_pref", Shareable.DEFAULT_FAJR_ANGLE));
 			}
 			catch (NumberFormatException e)
 			{
 				SharedPreferences.Editor edt = mPrefs.edit();
-				edt.putString("adv_fajr_angle_pref", "18");
+				edt.putString("adv_fajr_angle_pref", Shareable.DEFAULT_FAJR_ANGLE);
 				edt.commit();
 
-				advFajrAngle = Integer.parseInt("18");
+				advFajrAngle = Integer.parseInt(Shareable.DEFAULT_FAJR_ANGLE);
 			}
 			try
 			{
-				advIshaAngle = Integer.parseInt(mPrefs.getString("adv_isha_angle_pref", "17"));
+				advIshaAngle = Integer.parseInt(mPrefs.getString("adv_isha_angle_pref", Shareable.DEFAULT_ISHA_ANGLE));
 			}
 			catch (NumberFormatException e)
 			{
 				SharedPreferences.Editor edt = mPrefs.edit();
-				edt.putString("adv_isha_angle_pref", "17");
+				edt.putString("adv_isha_angle_pref", Shareable.DEFAULT_ISHA_ANGLE);
 				edt.commit();
 
-				advIshaAngle = Integer.parseInt("17");
+				advIshaAngle = Integer.parseInt(Shareable.DEFAULT_ISHA_ANGLE);
 			}
 			prayers.setCalcMethod(7);
 			// The fajr and isha angles fill slots 0 and 4. The other slots are fixed at 1, 0 and
@@ -185,7 +185,7 @@ public class Times
 		mDay = cDate.get(Calendar.DAY_OF_MONTH);
 
 		int[][] prayerTimes;
-		prayerTimes = prayers.getDatePrayerTimes(mYear, mMonth, mDay, mPrefs.getFloat("lat_manually", (float) -1), mPrefs.getFloat("lng_manually", (float) -1), tz);
+		prayerTimes = prayers.getDatePrayerTimes(mYear, mMonth, mDay, mPrefs.getFloat("lat_manually", Shareable.UNKNOWN_LATITUDE), mPrefs.getFloat("lng_manually", Shareable.UNKNOWN_LONGITUDE), tz);
 
 		Calendar c = Calendar.getInstance();
 		c.set(Calendar.SECOND, 0);
@@ -223,19 +223,19 @@ public class Times
 		// Times that wrap past midnight belong to the following day
 		if (ar < th)
 		{
-			ar += 86400000L;
+			ar += Shareable.ONE_DAY;
 		}
 		if (mg < ar)
 		{
-			mg += 86400000L;
+			mg += Shareable.ONE_DAY;
 		}
 		if (i < mg)
 		{
-			i += 86400000L;
+			i += Shareable.ONE_DAY;
 		}
 		if (nfj < i)
 		{
-			nfj += 86400000L;
+			nfj += Shareable.ONE_DAY;
 		}
 
 		edt.putLong("fajr_time", fj);
@@ -256,7 +256,7 @@ public class Times
 			AlarmManager am = (AlarmManager) mCtx.getSystemService(Context.ALARM_SERVICE);
 
 			Intent notificationIntent = new Intent(mCtx, OnNotificationReceiver.class);
-			notificationIntent.putExtra("salat", mNextSalatCode);
+			notificationIntent.putExtra(Shareable.WHICH_SALAT, mNextSalatCode);
 			// Request code 0 with the same receiver gives the same PendingIntent each time, so
 			// each call replaces the earlier alarm. FLAG_UPDATE_CURRENT carries the new "salat"
 			// extra.
@@ -300,8 +300,8 @@ public class Times
 		int txt1Color = mPrefs.getInt("txt1_color_pref", Shareable.DEFAULT_TXT1_COLOR);
 		int txt2Color = mPrefs.getInt("txt2_color_pref", Shareable.DEFAULT_TXT2_COLOR);
 
-		int txt1Size = mPrefs.getInt("txt1_size_pref", 13);
-		int txt2Size = mPrefs.getInt("txt2_size_pref", 10);
+		int txt1Size = mPrefs.getInt("txt1_size_pref", Shareable.DEFAULT_TXT1_SIZE);
+		int txt2Size = mPrefs.getInt("txt2_size_pref", Shareable.DEFAULT_TXT2_SIZE);
 
 		updateViews.setTextColor(R.id.t_fajr, txt1Color);
 		updateViews.setTextColor(R.id.t_sunrise, txt1Color);
@@ -341,7 +341,7 @@ public class Times
 
 		Date date = new Date();
 		SimpleDateFormat sdf;
-		if (mPrefs.getInt("time_format", 0) == 0)
+		if (mPrefs.getInt("time_format", Shareable.REGULAR_TIME_FORMAT) == Shareable.REGULAR_TIME_FORMAT)
 		{
 			sdf = Shareable.HOUR_FORMAT_AM_PM;
 		}
@@ -381,31 +381,31 @@ public class Times
 		int resourceIdTime = -1;
 		switch (mNextSalatCode)
 		{
-		case 0:
+		case Shareable.FAJR_TIME:
 			resourceId = R.id.l_fajr;
 			resourceIdTime = R.id.t_fajr;
 			spannableString = new SpannableString(mCtx.getText(R.string.fajr));
 			spannableStringTime = new SpannableString(fajrTime);
 			break;
-		case 1:
+		case Shareable.DOHR_TIME:
 			resourceId = R.id.l_dohr;
 			resourceIdTime = R.id.t_dohr;
 			spannableString = new SpannableString(mCtx.getText(R.string.dohr));
 			spannableStringTime = new SpannableString(dohrTime);
 			break;
-		case 2:
+		case Shareable.ASR_TIME:
 			resourceId = R.id.l_asr;
 			resourceIdTime = R.id.t_asr;
 			spannableString = new SpannableString(mCtx.getText(R.string.asr));
 			spannableStringTime = new SpannableString(asrTime);
 			break;
-		case 3:
+		case Shareable.MAGHRIB_TIME:
 			resourceId = R.id.l_maghrib;
 			resourceIdTime = R.id.t_maghrib;
 			spannableString = new SpannableString(mCtx.getText(R.string.maghrib));
 			spannableStringTime = new SpannableString(maghrebTime);
 			break;
-		case 4:
+		case Shareable.ISHA_TIME:
 			resourceId = R.id.l_isha;
 			resourceIdTime = R.id.t_isha;
 			spannableString = new SpannableString(mCtx.getText(R.string.isha));
@@ -475,32 +475,32 @@ public class Times
 		if (rightNow < fajr_time)
 		{
 			mAlarmAt = fajr_time;
-			mNextSalatCode = 0;
+			mNextSalatCode = Shareable.FAJR_TIME;
 		}
 		else if (fajr_time < rightNow && rightNow < dohr_time)
 		{
 			mAlarmAt = dohr_time;
-			mNextSalatCode = 1;
+			mNextSalatCode = Shareable.DOHR_TIME;
 		}
 		else if (dohr_time < rightNow && rightNow < asr_time)
 		{
 			mAlarmAt = asr_time;
-			mNextSalatCode = 2;
+			mNextSalatCode = Shareable.ASR_TIME;
 		}
 		else if (asr_time < rightNow && rightNow < maghrib_time)
 		{
 			mAlarmAt = maghrib_time;
-			mNextSalatCode = 3;
+			mNextSalatCode = Shareable.MAGHRIB_TIME;
 		}
 		else if (maghrib_time < rightNow && rightNow < isha_time)
 		{
 			mAlarmAt = isha_time;
-			mNextSalatCode = 4;
+			mNextSalatCode = Shareable.ISHA_TIME;
 		}
 		else if (isha_time < rightNow && rightNow < next_fajr_time)
 		{
 			mAlarmAt = next_fajr_time;
-			mNextSalatCode = 0;
+			mNextSalatCode = Shareable.FAJR_TIME;
 			shouldUpdateUI = true;
 		}
 

@@ -34,12 +34,12 @@ public class CityPickerDialog extends AlertDialog {
 	    		//Set pressed
 	    		mEditor.putString("city_manually", mTxtCity.getText().toString());
 	    		//Save Lat-Lng
-				float lat = -1, lon = -1 ;
+				float lat = Shareable.UNKNOWN_LATITUDE, lon = Shareable.UNKNOWN_LONGITUDE ;
 				String loc = mTxtCity.getText().toString() ;
 				// An empty city name is stored as "Unknown", and this replaces the value put just
 				// above.
 				if(loc.length() < 1)
-					loc = "Unknown" ;
+					loc = Shareable.UNKNOWN_CITY ;
 				try {
 					lat = Float.parseFloat(mTxtLat.getText().toString());
 					lon = Float.parseFloat(mTxtLng.getText().toString());
@@ -79,9 +79,9 @@ public class CityPickerDialog extends AlertDialog {
 	
 	@Override
 	protected void onStart(){
-		mTxtCity.setText(mSharedPrefs.getString("city_manually", "Unknown"));
+		mTxtCity.setText(mSharedPrefs.getString("city_manually", Shareable.UNKNOWN_CITY));
 		// Floats are shown through string concatenation, so a missing value appears as "-1.0".
-		mTxtLat.setText(mSharedPrefs.getFloat("lat_manually", -1) + "");
-		mTxtLng.setText(mSharedPrefs.getFloat("lng_manually", -1) + "");
+		mTxtLat.setText(mSharedPrefs.getFloat("lat_manually", Shareable.UNKNOWN_LATITUDE) + "");
+		mTxtLng.setText(mSharedPrefs.getFloat("lng_manually", Shareable.UNKNOWN_LONGITUDE) + "");
 	}
 }

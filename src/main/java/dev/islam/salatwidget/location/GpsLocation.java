@@ -114,7 +114,7 @@ public class GpsLocation extends Activity {
 					SharedPreferences.Editor edt = mSharedPrefs.edit();
 					
 					//Save the chosen city's name
-					edt.putString("city_manually", "GPS Based");
+					edt.putString("city_manually", Shareable.CITY_BY_GPS_LOOKUP);
 					//Save latitude
 					edt.putFloat("lat_manually", (float)currentLocation.getLatitude());
 					//Save longitude
@@ -193,7 +193,7 @@ public class GpsLocation extends Activity {
 					SharedPreferences.Editor edt = mSharedPrefs.edit();
 					// A place with no locality is saved as "Unknown", matching CityPickerDialog.
 					if(city == null) {
-						city = "Unknown";
+						city = Shareable.UNKNOWN_CITY;
 					}
 					edt.putString("city_manually",  city);
 					edt.putFloat("lat_manually", (float)x.getLatitude());

@@ -42,17 +42,17 @@ public class AudioNotificationService extends Service {
   public void onStart(Intent intent, int startId) {
     // The command defaults to 1 (Shareable.STOP_NOTIFICATION), so an intent without the "cmd"
     // extra stops playback and ends the process. 0 is PLAY_NOTIFICATION.
-    int what = intent.getIntExtra(Shareable.NOTIFICATION_CMDNAME, 1);
+    int what = intent.getIntExtra(Shareable.NOTIFICATION_CMDNAME, Shareable.STOP_NOTIFICATION);
     switch (what) {
-    case 0:
+    case Shareable.PLAY_NOTIFICATION:
       // A play request that arrives while the athan is playing is ignored, and the salat id of the
       // running playback is kept.
       if (!isPlaying()) {
-        mSalatId = intent.getIntExtra(Shareable.WHICH_SALAT, 0);
+        mSalatId = intent.getIntExtra(Shareable.WHICH_SALAT, Shareable.FAJR_TIME);
         playNotification();
       }
       break;
-    case 1:
+    case Shareable.STOP_NOTIFICATION:
       if (isPlaying()) {
         mp.stop();
         mp.release();
@@ -96,7 +96,7 @@ public class AudioNotificationService extends Service {
         // The player made in onCreate is released before a new one replaces it.
         mp.release();
         // Salat id 0 (FAJR_TIME) always plays the fajr sound, whatever the athan preference says.
-        if (0 == mSalatId) {
+        if (Shareable.FAJR_TIME == mSalatId) {
           mp = MediaPlayer.create(this, R.raw.fajr);
         } else {
           SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);

@@ -32,7 +32,7 @@ public class NotificationService extends WakefulIntentService {
 
         // A missing "salat" extra leaves -1, which makes the preference array lookup below throw,
         // so senders must always supply it.
-        int whichSalat = intent.getIntExtra("salat", -1);
+        int whichSalat = intent.getIntExtra(Shareable.WHICH_SALAT, -1);
 
         // Times are refreshed before any notification, even when the notification preference for
         // this salat is off.
@@ -65,7 +65,7 @@ public class NotificationService extends WakefulIntentService {
             iService.setClass(this, AudioNotificationService.class);
             // Command 1 tells the audio service to stop, while command 0 in playNotification
             // starts it.
-            iService.putExtra( "cmd", 1 );
+            iService.putExtra( Shareable.NOTIFICATION_CMDNAME, Shareable.STOP_NOTIFICATION );
             contentIntent = PendingIntent.getService(this, 0, iService, 0);
         } else {
             contentIntent = PendingIntent.getActivity(this, 0, new Intent( this, Settings.class ), 0);
@@ -88,21 +88,21 @@ public class NotificationService extends WakefulIntentService {
     private void playNotification( int whichSalat ) {
         // 0 starts audio with a stop notification, 1 shows a sound, vibrate and light
         // notification, and any other value, including the default 2, shows nothing.
-        int alertType = mSharedPrefs.getInt("sound_alert", 2);
+        int alertType = mSharedPrefs.getInt("sound_alert", Shareable.NO_NOTIFICATION);
         switch ( alertType ) {
-            case 0:
+            case Shareable.ATHAN_NOTIFICATION:
             {
                 // audio notification
                 final Intent iService = new Intent( );
                 iService.setClass(this, AudioNotificationService.class);
-                iService.putExtra( "cmd", 0 );
-                iService.putExtra( "salat", whichSalat );
+                iService.putExtra( Shareable.NOTIFICATION_CMDNAME, Shareable.PLAY_NOTIFICATION );
+                iService.putExtra( Shareable.WHICH_SALAT, whichSalat );
                 // show a notification just in case the user wants to stop it
                 this.showNotification( whichSalat, true );
                 startService(iService);
             }
                 break;
-            case 1:
+            case Shareable.DEFAULT_NOTIFICATION:
                 // leds notification
                 this.showNotification( whichSalat, false );
                 break;
