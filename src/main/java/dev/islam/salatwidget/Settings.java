@@ -12,7 +12,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
-import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
@@ -235,43 +234,42 @@ public class Settings extends PreferenceActivity {
 
 		addPreferencesFromResource(R.xml.settings);
 
-		ListPreference prayerList = (ListPreference) findPreference("prayer_calculation_method_list_pref");
-		prayerList.setOnPreferenceChangeListener(mPrefMethodListener);
+		findPreference("prayer_calculation_method_list_pref")
+				.setOnPreferenceChangeListener(mPrefMethodListener);
 
-		((Preference) findPreference("city_manually_preference"))
+		findPreference("city_manually_preference")
 				.setOnPreferenceClickListener(mPrefCityListener);
 
-		((Preference) findPreference("city_by_places_preference"))
+		findPreference("city_by_places_preference")
 				.setOnPreferenceChangeListener(mPrefCountryListener);
 
-		((Preference) findPreference("prayer_alert_preference"))
+		findPreference("prayer_alert_preference")
 				.setOnPreferenceClickListener(mPrefPrayerAlertListener);
 
-		((Preference) findPreference("adv_offset_preference"))
+		findPreference("adv_offset_preference")
 				.setOnPreferenceClickListener(mPrefCalculationOffsetListener);
 
-		((Preference) findPreference("adv_24h_time"))
+		findPreference("adv_24h_time")
 				.setOnPreferenceClickListener(mPref24HListener);
 
-		((Preference) findPreference("adv_dst"))
+		findPreference("adv_dst")
 				.setOnPreferenceClickListener(mPrefDSTListener);
 		
-		((Preference) findPreference("send_feedback"))
+		findPreference("send_feedback")
 				.setOnPreferenceClickListener(mPrefSendFeedbackListener);
 
-		((Preference) findPreference("about_preference"))
+		findPreference("about_preference")
 				.setOnPreferenceClickListener(mPrefAboutListener);
 		
-		((Preference) findPreference("restore_default_ui_preference"))
+		findPreference("restore_default_ui_preference")
 		.setOnPreferenceClickListener(mPrefDefaultUIListener);
 		
 		// "%" stands for "never set". Only then is the time zone field seeded from the device's
 		// GMT offset, so a value the user entered is never overwritten.
 		if ("%".equals(mSharedPrefs.getString("adv_timezone_preference",
 				"%"))) {
-			int gmtOffset = Misc.getTimeZone();
 			((EditTextPreference) findPreference("adv_timezone_preference"))
-					.setText("" + gmtOffset);
+					.setText("" + Misc.getTimeZone());
 		}
 
 		// 1337 stands for "never stored". On first run the device's hour format is stored, and the
@@ -294,9 +292,9 @@ public class Settings extends PreferenceActivity {
 
 		updateCurrentLocationGUI();
 
-		mAsrAdvPref = (Preference) findPreference("adv_method_asr_list_pref");
-		mFajrAdvPref = (Preference) findPreference("adv_fajr_angle_pref");
-		mIshaAdvPref = (Preference) findPreference("adv_isha_angle_pref");
+		mAsrAdvPref = findPreference("adv_method_asr_list_pref");
+		mFajrAdvPref = findPreference("adv_fajr_angle_pref");
+		mIshaAdvPref = findPreference("adv_isha_angle_pref");
 
 		mPrefAthanNotification = (CheckBoxPreference) findPreference("athan_sound_notification");
 		mPrefDefaultNotification = (CheckBoxPreference) findPreference("athan_default_notification");
@@ -334,7 +332,6 @@ public class Settings extends PreferenceActivity {
 	@Override
 	protected Dialog onCreateDialog(final int id) {
 		Dialog dialog = null;
-		AlertDialog.Builder builder = null;
 
 		switch (id) {
 		case MANUALLY_CITY_DIALOG_ID:
@@ -352,8 +349,7 @@ public class Settings extends PreferenceActivity {
 								false);
 			}
 
-			builder = new AlertDialog.Builder(this);
-			dialog = builder
+			dialog = new AlertDialog.Builder(this)
 					.setIcon(R.drawable.ic_popup_reminder)
 					.setTitle(R.string.title_prayer_notification_dlg)
 					.setMultiChoiceItems(R.array.select_alert_dialog_items,
@@ -377,8 +373,7 @@ public class Settings extends PreferenceActivity {
 			break;
 
 		case ABOUT_ALERT_DIALOG_ID:
-			builder = new AlertDialog.Builder(this);
-			dialog = builder.setIcon(R.drawable.kaba).setTitle(
+			dialog = new AlertDialog.Builder(this).setIcon(R.drawable.kaba).setTitle(
 					R.string.dlg_about_header).setMessage(
 					R.string.dlg_about_msg).setPositiveButton(
 					android.R.string.ok, null).setCancelable(false).create();
@@ -492,7 +487,7 @@ public class Settings extends PreferenceActivity {
 		// Coordinates that were never set show as -1.
 		strLoc = String.format(strLoc, mSharedPrefs.getFloat("lat_manually",
 				Shareable.UNKNOWN_LATITUDE), mSharedPrefs.getFloat("lng_manually", Shareable.UNKNOWN_LONGITUDE));
-		Preference pref = (Preference) findPreference("location_infos");
+		Preference pref = findPreference("location_infos");
 		pref.setSummary(strLoc);
 		pref.setTitle(mSharedPrefs.getString("city_manually", Shareable.UNKNOWN_CITY));
 	}

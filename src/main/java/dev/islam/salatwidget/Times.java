@@ -148,7 +148,7 @@ public class Times
 			// The fajr and isha angles fill slots 0 and 4. The other slots are fixed at 1, 0 and
 			// 0.
 			prayers.setCustomParams(new double[]
-			{ (double) advFajrAngle, 1d, 0d, 0d, (double) advIshaAngle });
+			{ advFajrAngle, 1d, 0d, 0d, advIshaAngle });
 			break;
 		case 8:
 			prayers.setCalcMethod(8);
@@ -167,25 +167,24 @@ public class Times
 			edt.putString("adv_timezone_preference", "0");
 			edt.commit();
 
-			tz = (double) 0;
+			tz = 0;
 		}
 
 		// 1337 means no time zone was set, so the device's one is used
-		if ((double) 1337 == tz)
+		if (1337 == tz)
 		{
 			tz = Misc.getTimeZone();
 		}
 
 		// Fixing Daylight saving time (DST)
-		tz += (double) mPrefs.getInt("time_dst", 0);
+		tz += mPrefs.getInt("time_dst", 0);
 
 		mYear = cDate.get(Calendar.YEAR);
 		// Calendar months are zero-based, so January is passed as 1.
 		mMonth = cDate.get(Calendar.MONTH) + 1;
 		mDay = cDate.get(Calendar.DAY_OF_MONTH);
 
-		int[][] prayerTimes;
-		prayerTimes = prayers.getDatePrayerTimes(mYear, mMonth, mDay, mPrefs.getFloat("lat_manually", Shareable.UNKNOWN_LATITUDE), mPrefs.getFloat("lng_manually", Shareable.UNKNOWN_LONGITUDE), tz);
+		int[][] prayerTimes = prayers.getDatePrayerTimes(mYear, mMonth, mDay, mPrefs.getFloat("lat_manually", Shareable.UNKNOWN_LATITUDE), mPrefs.getFloat("lng_manually", Shareable.UNKNOWN_LONGITUDE), tz);
 
 		Calendar c = Calendar.getInstance();
 		c.set(Calendar.SECOND, 0);

@@ -72,7 +72,7 @@ public class AudioNotificationService extends Service {
 
   public boolean isPlaying() {
     // mp must not be queried after release(), so isInitialized gates every call to mp.isPlaying().
-    return isInitialized ? mp.isPlaying() : false;
+    return isInitialized && mp.isPlaying();
   }
 
   /**

@@ -105,7 +105,7 @@ public class HijirHelper {
     j = j + p * 30;
     // Each month pair has 59 days. k is capped at 5, so day 355 of a long year stays in month 12.
     // For example, q1 = 100 gives k = 1, p1 = 40, k1 = 1, m = 4 and n = 100 - 89 = 11.
-    int k = Math.min((((q1 - 1)) / 59), 5);
+    int k = Math.min((q1 - 1) / 59, 5);
     int p1 = (q1 - 1) - k * 59;
     int k1 = p1 / 30;
     int m = k * 2 + k1 + 1;

@@ -30,8 +30,7 @@ public class Misc {
     TimeZone tz = TimeZone.getDefault();
     // The raw offset ignores daylight saving, and integer division truncates toward zero. For
     // example, +5:30 returns 5 and -3:30 returns -3.
-    int offsetFromUtc = tz.getRawOffset() / (1000 * 60 * 60);
-    return offsetFromUtc;
+    return tz.getRawOffset() / (1000 * 60 * 60);
   }
 
   /**
