@@ -63,11 +63,11 @@ public class CitiesList extends ListActivity implements AdapterView.OnItemClickL
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		Bundle inten = this.getIntent().getExtras();
+		Bundle extras = this.getIntent().getExtras();
 
 		// With no extras no load starts, so mCities stays null and the list stays empty.
-		if (inten != null){
-			mCountryCode = inten.getString("countryCode");
+		if (extras != null){
+			mCountryCode = extras.getString("countryCode");
 			new LoadTask().execute(this);
 		}
 		

@@ -42,9 +42,9 @@ public class Misc {
   public static boolean isAlarmUp(Context context) {
     // FLAG_NO_CREATE returns null when no matching PendingIntent exists. The match uses request
     // code 0 and the OnNotificationReceiver component, and extras play no part in it.
-    PendingIntent service = PendingIntent.getBroadcast(context, 0, new Intent(context, OnNotificationReceiver.class),
+    PendingIntent pi = PendingIntent.getBroadcast(context, 0, new Intent(context, OnNotificationReceiver.class),
         PendingIntent.FLAG_NO_CREATE);
-    return (null != service);
+    return (null != pi);
   }
 
   /**
