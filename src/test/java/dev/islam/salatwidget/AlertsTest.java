@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowProcess;
 
-/** Issue 4: boot rescheduling under a wake lock, the salat alarm, notifications and athan. */
+/** Boot rescheduling under a wake lock, the salat alarm, notifications and athan. */
 @RunWith(RobolectricTestRunner.class)
 public class AlertsTest {
 	private final Application app = RuntimeEnvironment.getApplication();

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 6: Settings, its dialogs and the three ways to set the location. */
+/** Settings, its dialogs and the three ways to set the location. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	/** ShadowGeocoder leaves the app's blocking lookup to time out (15 s). */

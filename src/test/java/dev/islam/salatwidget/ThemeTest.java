@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 7: custom theme, Hijri offset, restore default. */
+/** Custom theme, Hijri offset, restore default. */
 @RunWith(RobolectricTestRunner.class)
 public class ThemeTest {
 	private final Context app = RuntimeEnvironment.getApplication();
